@@ -1,0 +1,122 @@
+package com.talrolix.Adapters;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.media.ThumbnailUtils;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Handler;
+import android.provider.MediaStore;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.talrolix.R;
+import com.talrolix.classes.Constants;
+import com.talrolix.classes.DataClass;
+import com.talrolix.classes.Utils;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+
+public class CEAdapter extends ArrayAdapter<DataClass> {
+    private int resource;
+    private Context context;
+    private ArrayList<DataClass> arrayList;
+
+    public CEAdapter(@NonNull Context context, int resource, @NonNull ArrayList<DataClass> arrayList) {
+        super(context, resource, arrayList);
+        this.context = context;
+        this.resource = resource;
+        this.arrayList = arrayList;
+    }
+
+    @NonNull
+    @Override
+    public View getView(final int position, @Nullable View convertView, @NonNull ViewGroup parent) {
+        if (convertView == null) {
+            convertView = LayoutInflater.from(context).inflate(resource, parent, false);
+        }
+
+        final ImageView imageView = convertView.findViewById(R.id.mainImage);
+
+        if(arrayList.get(position).getType()==0){
+            setImage(imageView, position);
+        }else{
+            setVideoThumbnail(imageView, position);
+
+            ImageView playImageView = convertView.findViewById(R.id.videoPlayButton);
+            playImageView.setVisibility(View.VISIBLE);
+        }
+
+        TextView textView = convertView.findViewById(R.id.fileName);
+        textView.setText(arrayList.get(position).getTitle());
+        return convertView;
+    }
+
+    private void setImage(ImageView imageView, int position){
+        File savedPath = new File(Environment.getExternalStorageDirectory() + "/Android/data/" + Utils.packageName + "/");
+        File file = new File(savedPath, arrayList.get(position).getName());
+        if(file.exists()) {
+            Uri uri = Uri.fromFile(file);
+
+
+            Glide.with(context)
+                    .load(uri)
+                    .apply(new RequestOptions()
+                            .override(400, 190)
+                            .optionalCenterCrop()).into(imageView);
+        }else{
+            Glide.with(context)
+                    .load(Constants.BASE_URL+"files/"+arrayList.get(position).getName())
+                    .into(imageView);
+        }
+    }
+
+    private void setVideoThumbnail(ImageView imageView, final int position){
+
+        File savedPath = new File(Environment.getExternalStorageDirectory() + "/Android/data/" + Utils.packageName + "/");
+        File file = new File(savedPath, arrayList.get(position).getName());
+        if(file.exists()) {
+
+
+            String fullName = Environment.getExternalStorageDirectory() + "/Android/data/" + Utils.packageName + "/" + arrayList.get(position).getName();
+
+            Bitmap bitmapThumbnail = ThumbnailUtils.createVideoThumbnail(fullName, MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
+
+
+            try{
+                Bitmap b = Bitmap.createScaledBitmap(bitmapThumbnail, 400, 190, false);
+                imageView.setImageBitmap(b);
+            }catch (Exception e){
+                e.printStackTrace();
+
+                // Thumbnail could not be made from the local file, fetch the video again
+                if(isInsideFolder(savedPath, file)) {
+                    new Handler().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Utils.loadVideo(arrayList.get(position).getName(), context);
+                        }
+                    });
+                }
+            }
+        }
+    }
+
+    private static boolean isInsideFolder(File base, File file){
+        try{
+            return file.getCanonicalPath().startsWith(base.getCanonicalPath() + File.separator);
+        }catch (IOException e){
+            return false;
+        }
+    }
+}
