@@ -1,0 +1,12 @@
+/*
+ * Stand-in for ThinDownloadManager (not served here): what a download tells its caller.
+ */
+package com.thin.downloadmanager;
+
+public interface DownloadStatusListener {
+    void onDownloadComplete(int id);
+
+    void onDownloadFailed(int id, int errorCode, String errorMessage);
+
+    void onProgress(int id, long totalBytes, long downloadedBytes, int progress);
+}
