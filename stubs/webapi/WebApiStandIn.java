@@ -52,6 +52,7 @@ public class WebApiStandIn {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = parseQuery(exchange.getRequestURI().getQuery());
+        File file = new File(folder, "files/" + new File(path).getName());
         int status = 200;
         byte[] body;
         if (path.endsWith("/controllers/ApiController.php") && "0".equals(query.get("apiCall"))) {
@@ -60,8 +61,8 @@ public class WebApiStandIn {
             body = history().getBytes(StandardCharsets.UTF_8);
         } else if (path.endsWith("/controllers/ApiController.php") && query.containsKey("voteCall")) {
             body = vote(query.get("voteCall"), query.get("id")).getBytes(StandardCharsets.UTF_8);
-        } else if (path.contains("/files/") && new File(folder, "files/" + new File(path).getName()).isFile()) {
-            body = Files.readAllBytes(new File(folder, "files/" + new File(path).getName()).toPath());
+        } else if (path.contains("/files/") && file.isFile()) {
+            body = Files.readAllBytes(file.toPath());
         } else {
             status = 404;
             body = "{\"message\":\"not found\"}".getBytes(StandardCharsets.UTF_8);

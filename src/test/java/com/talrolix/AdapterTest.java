@@ -19,8 +19,8 @@ import com.talrolix.Adapters.VoteAdapter;
 import com.talrolix.classes.DataClass;
 import com.talrolix.databases.TalroLixDatabase;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,25 +35,18 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import webapi.WebApiStandIn;
-
 // Jobs 6 and 7: content rows and voting
 @RunWith(RobolectricTestRunner.class)
 public class AdapterTest {
-    private WebApiStandIn api;
+    @Rule
+    public final TestSupport api = new TestSupport();
     private Activity activity;
     private ListView parent;
 
     @Before
-    public void setUp() throws Exception {
-        api = TestSupport.startApi();
+    public void setUp() {
         activity = Robolectric.setupActivity(Activity.class);
         parent = new ListView(activity);
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopApi(api);
     }
 
     @Test

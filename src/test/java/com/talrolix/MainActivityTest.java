@@ -8,13 +8,11 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-
 import com.talrolix.classes.DataClass;
 import com.talrolix.classes.Utils;
 import com.talrolix.databases.TalroLixDatabase;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,21 +22,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import webapi.WebApiStandIn;
-
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private WebApiStandIn api;
-
-    @Before
-    public void setUp() throws Exception {
-        api = TestSupport.startApi();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopApi(api);
-    }
+    @Rule
+    public final TestSupport api = new TestSupport();
 
     @Test
     public void startShowsStoredItemsInBothLists() {

@@ -18,8 +18,8 @@ import com.talrolix.classes.FcmMessageClass;
 import com.talrolix.classes.FireBaseMessagingService;
 import com.talrolix.databases.TalroLixDatabase;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,27 +31,20 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import webapi.WebApiStandIn;
-
 // Jobs 4 and 5: a push message, and the notification history screen
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
-    private WebApiStandIn api;
+    @Rule
+    public final TestSupport api = new TestSupport();
     private Context context;
     private TalroLixDatabase database;
     private ShadowNotificationManager notifications;
 
     @Before
-    public void setUp() throws Exception {
-        api = TestSupport.startApi();
+    public void setUp() {
         context = RuntimeEnvironment.getApplication();
         database = new TalroLixDatabase(context);
         notifications = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopApi(api);
     }
 
     @Test

@@ -18,8 +18,8 @@ import com.talrolix.classes.FireBaseMessagingService;
 import com.talrolix.classes.Utils;
 import com.talrolix.databases.TalroLixDatabase;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,27 +29,20 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import webapi.WebApiStandIn;
-
 // Jobs 2, 3, 8 and 9: content sync, history sync, video thumbnail, app folder rule
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
-    private WebApiStandIn api;
+    @Rule
+    public final TestSupport api = new TestSupport();
     private Context context;
     private TalroLixDatabase database;
     private SharedPreferences preferences;
 
     @Before
-    public void setUp() throws Exception {
-        api = TestSupport.startApi();
+    public void setUp() {
         context = RuntimeEnvironment.getApplication();
         database = new TalroLixDatabase(context);
         preferences = context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopApi(api);
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.bumptech.glide.Glide;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
@@ -17,16 +18,20 @@ import java.util.concurrent.Callable;
 
 import webapi.WebApiStandIn;
 
-// Starts the web API stand-in on the sample data and points the JVM's proxy at it; the app's URLs stay
-final class TestSupport {
-    static WebApiStandIn startApi() throws IOException {
-        WebApiStandIn api = new WebApiStandIn(0, new File("stubs/webapi/sample"));
+// A rule: starts the web API stand-in on the sample data around each test and points the JVM's proxy at it;
+// the app's URLs stay
+final class TestSupport extends ExternalResource {
+    private WebApiStandIn api;
+
+    @Override
+    protected void before() throws IOException {
+        api = new WebApiStandIn(0, new File("stubs/webapi/sample"));
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(api.getPort()));
-        return api;
     }
 
-    static void stopApi(WebApiStandIn api) {
+    @Override
+    protected void after() {
         api.stop();
         Glide.tearDown();
     }
