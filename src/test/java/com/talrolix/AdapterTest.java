@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -70,6 +71,19 @@ public class AdapterTest {
         assertEquals(400, ((BitmapDrawable) ((ImageView) videoRow.findViewById(R.id.mainImage)).getDrawable()).getBitmap().getWidth());
         waitFor(() -> ((ImageView) localRow.findViewById(R.id.mainImage)).getDrawable() != null
                 && ((ImageView) serverRow.findViewById(R.id.mainImage)).getDrawable() != null);
+    }
+
+    @Test
+    public void recycledVideoRowHidesPlayButtonOnImageItem() {
+        ArrayList<DataClass> items = new ArrayList<>(Arrays.asList(
+                new DataClass(2, 1, 1, 5, "waves.mp4", "Video"),
+                new DataClass(3, 0, 1, 7, "forest.png", "Server image")));
+        for (ArrayAdapter<DataClass> adapter : Arrays.<ArrayAdapter<DataClass>>asList(
+                new CEAdapter(activity, R.layout.content_item, items), new VoteAdapter(activity, R.layout.vote_item, items))) {
+            View row = adapter.getView(0, null, parent);
+            assertEquals(View.VISIBLE, row.findViewById(R.id.videoPlayButton).getVisibility());
+            assertEquals(View.GONE, adapter.getView(1, row, parent).findViewById(R.id.videoPlayButton).getVisibility());
+        }
     }
 
     @Test

@@ -64,6 +64,14 @@ public class NotificationTest {
     }
 
     @Test
+    public void pushWithoutFileNameIsNotifiedAndStoredAsNA() {
+        push("No file", "Only text", null);
+
+        assertEquals(1, notifications.getAllNotifications().size());
+        assertEquals("NA", database.getFcmData().get(0).getFileName());
+    }
+
+    @Test
     public void pushWithFileShowsAndSavesThePicture() throws Exception {
         push("Picture", "With a file", "forest.png");
 

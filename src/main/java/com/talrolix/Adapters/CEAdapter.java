@@ -50,6 +50,7 @@ public class CEAdapter extends ArrayAdapter<DataClass> {
 
         if(arrayList.get(position).getType()==0){
             setImage(imageView, position);
+            convertView.findViewById(R.id.videoPlayButton).setVisibility(View.GONE);
         }else{
             setVideoThumbnail(imageView, position);
 

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -43,6 +44,7 @@ public class VoteAdapter extends ArrayAdapter<DataClass> {
     private Context context;
     private ArrayList<DataClass> arrayList;
     private TalroLixDatabase talroLixDatabase;
+    private RequestQueue requestQueue;
 
     public VoteAdapter(@NonNull Context context, int resource, @NonNull ArrayList<DataClass> arrayList) {
         super(context, resource, arrayList);
@@ -51,6 +53,7 @@ public class VoteAdapter extends ArrayAdapter<DataClass> {
         this.arrayList = arrayList;
 
         talroLixDatabase = new TalroLixDatabase(context);
+        requestQueue = Volley.newRequestQueue(context);
     }
 
     @NonNull
@@ -64,6 +67,7 @@ public class VoteAdapter extends ArrayAdapter<DataClass> {
 
         if(arrayList.get(position).getType()==0){
             setImage(imageView, position);
+            convertView.findViewById(R.id.videoPlayButton).setVisibility(View.GONE);
         }else{
             setVideoThumbnail(imageView, position);
 
@@ -126,7 +130,7 @@ public class VoteAdapter extends ArrayAdapter<DataClass> {
             }
         });
 
-        Volley.newRequestQueue(context).add(objectRequest);
+        requestQueue.add(objectRequest);
     }
 
     private void setImage(ImageView imageView, int position){
@@ -189,5 +193,7 @@ public class VoteAdapter extends ArrayAdapter<DataClass> {
 
     private void showError(CheckBox voteBox){
         Toast.makeText(context, context.getResources().getText(R.string.voteFailed), Toast.LENGTH_SHORT).show();
+        // Shows each row's vote box as stored again, undoing the change that was not recorded
+        notifyDataSetChanged();
     }
 }

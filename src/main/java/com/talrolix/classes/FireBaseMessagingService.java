@@ -53,6 +53,9 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
             String title = remoteMessage.getData().get("title");
             String message = remoteMessage.getData().get("message");
             String fileSting = remoteMessage.getData().get("fileName");
+            if(fileSting == null){
+                fileSting = "NA";
+            }
 
             FcmMessageClass fmc = new FcmMessageClass(message, title, fileSting, 0);
             sendNotification(fmc);
@@ -64,6 +67,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
 
     private void sendNotification(final FcmMessageClass fcmMessageClass){
         notificationId++;
+        final int shownNotificationId = notificationId;
 
         final NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -104,7 +108,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
                         public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                             mBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(resource));
 
-                            notificationManager.notify(notificationId, mBuilder.build());
+                            notificationManager.notify(shownNotificationId, mBuilder.build());
 
                             new Handler().post(new Runnable() {
                                 @Override

@@ -36,6 +36,7 @@ import org.json.JSONObject;
 
 public class Utils {
     public static String packageName = "";
+    private static ThinDownloadManager thinDownloadManager;
 
     public static void loadData(final Context context) {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, "http://content-server.example/api/controllers/ApiController.php?apiCall=0", null, new Response.Listener<JSONObject>() {
@@ -173,7 +174,8 @@ public class Utils {
                             }
                         });
 
-                ThinDownloadManager thinDownloadManager = new ThinDownloadManager();
+                if (thinDownloadManager == null)
+                    thinDownloadManager = new ThinDownloadManager();
                 thinDownloadManager.add(downloadRequest);
             }
         }
