@@ -53,7 +53,6 @@ public class VoteAdapter extends ArrayAdapter<DataClass> {
         this.arrayList = arrayList;
 
         talroLixDatabase = new TalroLixDatabase(context);
-        requestQueue = Volley.newRequestQueue(context);
     }
 
     @NonNull
@@ -130,6 +129,9 @@ public class VoteAdapter extends ArrayAdapter<DataClass> {
             }
         });
 
+        if(requestQueue == null){
+            requestQueue = Volley.newRequestQueue(context);
+        }
         requestQueue.add(objectRequest);
     }
 
