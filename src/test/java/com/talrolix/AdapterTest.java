@@ -36,7 +36,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-// Jobs 6 and 7: content rows and voting
+// Content rows and voting
 @RunWith(RobolectricTestRunner.class)
 public class AdapterTest {
     @Rule

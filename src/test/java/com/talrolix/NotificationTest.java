@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-// Jobs 4 and 5: a push message, and the notification history screen
+// A push message, and the notification history screen
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
     @Rule

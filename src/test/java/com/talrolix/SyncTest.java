@@ -29,7 +29,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-// Jobs 2, 3, 8 and 9: content sync, history sync, video thumbnail, app folder rule
+// Content sync, history sync, video thumbnail, app folder rule
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
     @Rule
