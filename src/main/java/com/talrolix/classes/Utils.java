@@ -90,7 +90,7 @@ public class Utils {
                             }
                         }).start();
 
-                        SharedPreferences sp = context.getSharedPreferences("talroLixPref", Context.MODE_PRIVATE);
+                        SharedPreferences sp = context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
                         boolean firstLoad = sp.getBoolean("firstLoad", true);
 
                         if (firstLoad)
@@ -104,11 +104,7 @@ public class Utils {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                try {
-                    throw error;
-                } catch (VolleyError e) {
-                    e.printStackTrace();
-                }
+                error.printStackTrace();
             }
         });
 
