@@ -104,7 +104,7 @@ public class VoteAdapter extends ArrayAdapter<DataClass> {
     }
 
     private void setNewVote(final int i, final int id, final CheckBox voteBox){
-        String mURL = "http://media-host.example/talroLix/controllers/ApiController.php?voteCall="+i+"&id="+id;
+        String mURL = Constants.BASE_URL+"controllers/ApiController.php?voteCall="+i+"&id="+id;
 
         JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.GET, mURL, null, new Response.Listener<JSONObject>() {
             @Override
