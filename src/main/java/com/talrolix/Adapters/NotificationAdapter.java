@@ -50,9 +50,8 @@ public class NotificationAdapter extends ArrayAdapter<FcmMessageClass> {
         ImageView imageView = convertView.findViewById(R.id.image);
 
         if(!(arrayList.get(position).getFileName().equals("NA"))){
-            ImageView cImage = convertView.findViewById(R.id.image);
-            setImage(cImage, position);
-            cImage.setVisibility(View.VISIBLE);
+            setImage(imageView, position);
+            imageView.setVisibility(View.VISIBLE);
         }else{
             imageView.setVisibility(View.GONE);
         }
