@@ -21,16 +21,16 @@ public class TalroLixDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE dataTable(id INTEGER,name TEXT,title TEXT,type INTEGER,tableType INTEGER,votes INTEGER)");
-        db.execSQL("CREATE TABLE votesTable(id INTEGER,votes INTEGER)");
-        db.execSQL("CREATE TABLE fcmTable(id INTEGER,title TEXT,message TEXT,fileName TEXT)");
+        db.execSQL(DataClass.CREATE_TABLE_1);
+        db.execSQL(DataClass.CREATE_TABLE_2);
+        db.execSQL(FcmMessageClass.CREATE_TABLE);
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        db.execSQL("DROP TABLE IF EXISTS dataTable");
-        db.execSQL("DROP TABLE IF EXISTS votesTable");
-        db.execSQL("DROP TABLE IF EXISTS fcmTable");
+        db.execSQL("DROP TABLE IF EXISTS " + DataClass.TABLE_NAME_1);
+        db.execSQL("DROP TABLE IF EXISTS " + DataClass.TABLE_NAME_2);
+        db.execSQL("DROP TABLE IF EXISTS " + FcmMessageClass.TABLE_NAME);
         onCreate(db);
     }
 
@@ -43,18 +43,18 @@ public class TalroLixDatabase extends SQLiteOpenHelper {
 
         SQLiteDatabase db = this.getWritableDatabase();
 
-        deleteData(db, "dataTable");
+        deleteData(db, DataClass.TABLE_NAME_1);
 
         for (DataClass dc : dataClassArrayList) {
             ContentValues values = new ContentValues();
-            values.put("id", dc.getId());
-            values.put("name", dc.getName());
-            values.put("type", dc.getType());
-            values.put("tableType", dc.getTableType());
-            values.put("votes", dc.getVotes());
-            values.put("title", dc.getTitle());
+            values.put(DataClass.COLUMN_ID, dc.getId());
+            values.put(DataClass.COLUMN_NAME, dc.getName());
+            values.put(DataClass.COLUMN_TYPE, dc.getType());
+            values.put(DataClass.COLUMN_TABLE_TYPE, dc.getTableType());
+            values.put(DataClass.COLUMN_VOTES, dc.getVotes());
+            values.put(DataClass.COLUMN_TITLE, dc.getTitle());
 
-            db.insert("dataTable", null, values);
+            db.insert(DataClass.TABLE_NAME_1, null, values);
         }
         db.close();
     }
@@ -62,7 +62,7 @@ public class TalroLixDatabase extends SQLiteOpenHelper {
     public void insertFcmData(ArrayList<FcmMessageClass> fcmMessageClassArrayList) {
         SQLiteDatabase db = this.getWritableDatabase();
 
-        deleteData(db, "fcmTable");
+        deleteData(db, FcmMessageClass.TABLE_NAME);
 
         for (FcmMessageClass fcmMessageClass : fcmMessageClassArrayList) {
             insertSingleFcmItem(fcmMessageClass, db);
@@ -77,22 +77,22 @@ public class TalroLixDatabase extends SQLiteOpenHelper {
         else db = sd;
 
         ContentValues values = new ContentValues();
-        values.put("id", fmc.getId());
-        values.put("title", fmc.getTitle());
-        values.put("message", fmc.getMessage());
-        values.put("fileName", fmc.getFileName());
+        values.put(FcmMessageClass.COLUMN_ID, fmc.getId());
+        values.put(FcmMessageClass.COLUMN_TITLE, fmc.getTitle());
+        values.put(FcmMessageClass.COLUMN_MESSAGE, fmc.getMessage());
+        values.put(FcmMessageClass.COLUMN_FILE_NAME, fmc.getFileName());
 
-        db.insert("fcmTable", null, values);
+        db.insert(FcmMessageClass.TABLE_NAME, null, values);
     }
 
     private boolean updateIfVoteExists(DataClass dataClass, SQLiteDatabase db) {
 
-        String selectQuery = "SELECT * FROM votesTable WHERE id = " + dataClass.getId();
+        String selectQuery = "SELECT * FROM " + DataClass.TABLE_NAME_2 + " WHERE " + DataClass.COLUMN_ID + " = " + dataClass.getId();
 
         Cursor cursor = db.rawQuery(selectQuery, null);
 
         if (cursor.moveToFirst()) {
-            db.execSQL("UPDATE votesTable SET votes = " + dataClass.getVotes() + " WHERE id = " + dataClass.getId());
+            db.execSQL("UPDATE " + DataClass.TABLE_NAME_2 + " SET " + DataClass.COLUMN_VOTES + " = " + dataClass.getVotes() + " WHERE " + DataClass.COLUMN_ID + " = " + dataClass.getId());
             cursor.close();
             return true;
         }
@@ -107,7 +107,7 @@ public class TalroLixDatabase extends SQLiteOpenHelper {
 
         int votes = -1;
 
-        String selectQuery = "SELECT * FROM votesTable WHERE id = " + id;
+        String selectQuery = "SELECT * FROM " + DataClass.TABLE_NAME_2 + " WHERE " + DataClass.COLUMN_ID + " = " + id;
 
         Cursor cursor = db.rawQuery(selectQuery, null);
 
@@ -129,10 +129,10 @@ public class TalroLixDatabase extends SQLiteOpenHelper {
 
         if (!updateIfVoteExists(dataClass, db)) {
             ContentValues values = new ContentValues();
-            values.put("id", dataClass.getId());
-            values.put("votes", dataClass.getVotes());
+            values.put(DataClass.COLUMN_ID, dataClass.getId());
+            values.put(DataClass.COLUMN_VOTES, dataClass.getVotes());
 
-            db.insert("votesTable", null, values);
+            db.insert(DataClass.TABLE_NAME_2, null, values);
         }
         db.close();
     }
@@ -144,7 +144,7 @@ public class TalroLixDatabase extends SQLiteOpenHelper {
 
         DataClass dc;
 
-        String selectQuery = "SELECT  * FROM dataTable WHERE tableType = " + tableType;
+        String selectQuery = "SELECT  * FROM " + DataClass.TABLE_NAME_1 + " WHERE " + DataClass.COLUMN_TABLE_TYPE + " = " + tableType;
 
         Cursor cursor = db.rawQuery(selectQuery, null);
 
@@ -179,7 +179,7 @@ public class TalroLixDatabase extends SQLiteOpenHelper {
 
         FcmMessageClass fmc;
 
-        String selectQuery = "SELECT  * FROM fcmTable";
+        String selectQuery = "SELECT  * FROM " + FcmMessageClass.TABLE_NAME;
 
         Cursor cursor = db.rawQuery(selectQuery, null);
 
