@@ -52,12 +52,12 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
         if(remoteMessage.getData().size()>0) {
             String title = remoteMessage.getData().get("title");
             String message = remoteMessage.getData().get("message");
-            String fileSting = remoteMessage.getData().get("fileName");
-            if(fileSting == null){
-                fileSting = "NA";
+            String fileName = remoteMessage.getData().get("fileName");
+            if(fileName == null){
+                fileName = "NA";
             }
 
-            FcmMessageClass fmc = new FcmMessageClass(message, title, fileSting, 0);
+            FcmMessageClass fmc = new FcmMessageClass(message, title, fileName, 0);
             sendNotification(fmc);
 
             new TalroLixDatabase(this).insertSingleFcmItem(fmc, null);
